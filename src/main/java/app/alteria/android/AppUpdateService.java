@@ -121,8 +121,8 @@ public final class AppUpdateService extends Service {
         }
         try {
             String source = channel.equals("server")
-                    ? "https://updates.example/pocket/updates.json"
-                    : "https://github.com/example-dev/pocket-agent-releases/releases/latest"
+                    ? "https://downloads.pocket-agent.example/pocket/updates.json"
+                    : "https://github.com/example-owner/pocket-agent-releases/releases/latest"
                             + "/download/updates.json";
             byte[] manifest = manifest(source), key;
             try (InputStream input = context.getAssets().open("update-public-key.der")) {

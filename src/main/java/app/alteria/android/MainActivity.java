@@ -1215,7 +1215,7 @@ public class MainActivity extends Activity {
             executor.execute(() -> {
                 try {
                     JSONObject profile = ServerProfiles.get(MainActivity.this, profileId);
-                    ArrayList<File> files = ProjectShares.prepare(
+                    ArrayList<Uri> files = ProjectShares.prepare(
                         getApplicationContext(), profile, projectId, new JSONArray(filesJson));
                     runOnUiThread(() -> {
                         try {
