@@ -113,8 +113,9 @@ final class Page {
                         tokens.next(')');
                     } else tokens.next(3);
                     tokens.next(',');
-                    Object error = tokens.nextValue();
-                    return new Reply(value, error instanceof String ? (String) error : null);
+                    if (tokens.nextClean() == 'n') return new Reply(value, null);
+                    tokens.back();
+                    return new Reply(value, (String) tokens.nextValue());
                 } catch (Exception e) { throw new AssertionError(script, e); }
             } else if (script.startsWith("window.nativeReplyChunk(")) {
                 JSONTokener tokens = new JSONTokener(script.substring("window.nativeReplyChunk(".length()));
