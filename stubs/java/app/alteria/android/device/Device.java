@@ -2,7 +2,10 @@ package app.alteria.android.device;
 
 import java.security.Security;
 
+import android.net.Uri;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Registers the device stand-ins for one Robolectric run: the AndroidKeyStore provider and the
@@ -15,6 +18,9 @@ public final class Device {
         // Replaced each time, so the provider always comes from the current sandbox's classes.
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStandIn());
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        // Registered once a test: a second activity in the same test sees the same media.
+        if (!(ShadowContentResolver.getProvider(Uri.parse("content://media")) instanceof MediaStoreStandIn)) {
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        }
     }
 }
