@@ -51,7 +51,6 @@ class State:
         self.sessions = {}
         self.oauth = {}
         self.commands = {}
-        self.receipts = []
 
     def save_store(self):
         if self.store_path:
@@ -200,7 +199,7 @@ class Handler(BaseHTTPRequestHandler):
             ("GET", ["host", "management", "commands"], self.command_list),
             ("GET", ["host", "management", "commands", "*"], self.command_get),
             ("DELETE", ["host", "management", "commands", "*"], self.command_cancel),
-            ("GET", ["host", "management", "receipts"], self.receipts),
+            ("POST", ["host", "management", "receipts"], self.receipts),
         ]
         for want, shape, handler in table:
             if want == method and len(shape) == len(parts) and all(
@@ -439,39 +438,41 @@ class Handler(BaseHTTPRequestHandler):
     # Host management: jobs go queued -> running -> completed with a result
     def command_create(self, query):
         body = self.json_body()
-        action = body.get("action", "")
-        if not action:
+        command_id, action = body.get("id", ""), body.get("action", "")
+        if not action or not command_id:
             raise Failure(400, "缺少操作")
-        command_id = secrets.token_hex(12)
-        command = {"id": command_id, "action": action, "request": body.get("request", {}),
-                   "status": "queued", "created": int(time.time() * 1000), "result": None}
-        self.state.commands[command_id] = command
-        threading.Thread(target=run_command, args=(self.state, command), daemon=True).start()
-        self.reply(200, command)
+        if command_id in self.state.commands:
+            return self.reply(200, {"job": self.state.commands[command_id]})
+        job = {"id": command_id, "action": action, "request": body.get("body", {}), "status": "queued",
+               "created": time.time(), "updated": int(time.time()), "result": None}
+        self.state.commands[command_id] = job
+        threading.Thread(target=run_command, args=(self.state, job), daemon=True).start()
+        self.reply(200, {"job": job})
 
     def command_list(self, query):
-        before = int(query.get("before", "0") or 0)
-        items = sorted(self.state.commands.values(), key=lambda c: c["created"], reverse=True)
-        if before:
-            items = [c for c in items if c["created"] < before]
-        self.reply(200, {"commands": items[:int(query.get("limit", "50") or 50)]})
+        jobs = sorted(self.state.commands.values(), key=lambda j: j["created"], reverse=True)
+        if query.get("before"):
+            jobs = [j for j in jobs if j["created"] < float(query["before"])]
+        page = jobs[:20]
+        self.reply(200, {"jobs": page, "next": page[-1]["created"] if len(jobs) > 20 else None})
 
     def command_get(self, query, command_id):
         if command_id not in self.state.commands:
             raise Failure(404, "任务不存在")
-        self.reply(200, self.state.commands[command_id])
+        self.reply(200, {"job": self.state.commands[command_id]})
 
     def command_cancel(self, query, command_id):
-        command = self.state.commands.get(command_id)
-        if not command:
+        job = self.state.commands.get(command_id)
+        if not job:
             raise Failure(404, "任务不存在")
-        if command["status"] in ("queued", "running"):
-            command["status"] = "cancelled"
-            command["result"] = {"ok": False, "error": "任务已取消"}
-        self.reply(200, command)
+        if job["status"] == "queued":
+            job.update(status="cancelled", updated=int(time.time()))
+        self.reply(200, {"job": job})
 
     def receipts(self, query):
-        self.reply(200, {"receipts": self.state.receipts[-100:]})
+        ids = self.json_body().get("ids", [])
+        self.reply(200, {"jobs": [self.state.commands[i] for i in ids if i in self.state.commands],
+                         "missing": [i for i in ids if i not in self.state.commands]})
 
     def do_GET(self):
         self.handle_any("GET")
@@ -523,12 +524,13 @@ def manage_providers(state, action, request):
     return {"ok": True, "current": provider["id"]}
 
 
-def run_command(state, command):
+def run_command(state, job):
+    time.sleep(0.2)
     with state.lock:
-        if command["status"] != "queued":
+        if job["status"] != "queued":
             return
-        command["status"] = "running"
-    action, request = command["action"], command["request"]
+        job.update(status="running", updated=int(time.time()))
+    action, request = job["action"], job["request"]
     try:
         if action in PROVIDERS:
             with state.lock:
@@ -537,6 +539,7 @@ def run_command(state, command):
         elif action == "connector-update":
             result = {"ok": True, "version": VERSION, "message": "连接服务已是最新版本"}
         else:
+            # Setup actions run the same program the app runs over SSH.
             program = os.path.join(HERE, "remote_setup.py")
             if not os.path.exists(program):
                 raise RuntimeError("主机缺少环境配置程序")
@@ -547,10 +550,7 @@ def run_command(state, command):
     except Exception as error:
         result = {"ok": False, "error": str(error)}
     with state.lock:
-        if command["status"] == "running":
-            command.update(status="completed", result=result, finished=int(time.time() * 1000))
-            state.receipts.append({"id": command["id"], "action": action, "ok": bool(result.get("ok")),
-                                   "time": command["finished"]})
+        job.update(status="completed" if result.get("ok") else "failed", result=result, updated=int(time.time()))
 
 
 def main():
