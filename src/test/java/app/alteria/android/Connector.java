@@ -22,26 +22,37 @@ final class Connector implements AutoCloseable {
     final File root;
     final String code;
     final int port;
+    private final String listening;
 
-    Connector(String... extra) throws Exception {
+    Connector() throws Exception { this(true); }
+
+    /** Plain HTTP with a token already paired: the connector as deploy starts it on a host. */
+    static Connector plain(String token) throws Exception { return new Connector(false, "--token", token); }
+
+    private Connector(boolean https, String... extra) throws Exception {
         root = Files.createTempDirectory("connector").toFile();
         new File(root, "demo/src").mkdirs();
         Files.writeString(new File(root, "demo/src/hello.txt").toPath(), "你好，Pocket");
         java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of("python3",
                 STUBS + "/connector/server/connector.py", "--port", "0", "--root", root.getPath(),
-                "--cert", STUBS + "/connector/connector-cert.pem", "--key", STUBS + "/connector/connector-key.pem",
                 "--store", new File(root, ".store.json").getPath()));
+        if (https) command.addAll(java.util.List.of("--cert", STUBS + "/connector/connector-cert.pem",
+                "--key", STUBS + "/connector/connector-key.pem"));
         command.addAll(java.util.List.of(extra));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         builder.environment().put("TMUX_TMPDIR", root.getPath());
         process = builder.start();
         BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         code = lines.readLine().replace("pairing code: ", "");
-        String listening = lines.readLine();
+        listening = lines.readLine();
         port = Integer.parseInt(listening.substring(listening.lastIndexOf(':') + 1));
+        // The rest of its output is drained, so a full pipe never stalls it.
+        Thread drain = new Thread(() -> lines.lines().forEach(line -> {}));
+        drain.setDaemon(true);
+        drain.start();
     }
 
-    String url() { return "https://127.0.0.1:" + port; }
+    String url() { return listening.substring("listening on ".length()); }
 
     /** A request made by the test itself, as an agent or a second client would. */
     String call(String method, String path, String body, String token) throws Exception {

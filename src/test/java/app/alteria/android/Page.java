@@ -67,9 +67,29 @@ final class Page {
 
     static Page open(Intent intent) {
         Device.install();
+        fresh();
         synchronized (Recorder.scripts) { Recorder.scripts.clear(); }
         Recorder.answers.clear();
         return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    /**
+     * Each test runs in a new Application, as a new process would: the process-wide terminal
+     * and forward managers made for an earlier test are closed and made afresh.
+     */
+    static void fresh() {
+        try {
+            java.lang.reflect.Field terminal = SshTerminal.class.getDeclaredField("shared");
+            terminal.setAccessible(true);
+            SshTerminal old = (SshTerminal) terminal.get(null);
+            if (old != null) old.closeAll();
+            terminal.set(null, null);
+            java.lang.reflect.Field forwards = PortForwards.class.getDeclaredField("instance");
+            forwards.setAccessible(true);
+            PortForwards previous = (PortForwards) forwards.get(null);
+            if (previous != null) previous.close();
+            forwards.set(null, null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     static List<String> scripts() {
