@@ -75,7 +75,7 @@ final class Page {
 
     /**
      * Each test runs in a new Application, as a new process would: the process-wide terminal
-     * and forward managers made for an earlier test are closed and made afresh.
+     * and forward managers and the update state of an earlier test are closed and made afresh.
      */
     static void fresh() {
         try {
@@ -89,6 +89,11 @@ final class Page {
             PortForwards previous = (PortForwards) forwards.get(null);
             if (previous != null) previous.close();
             forwards.set(null, null);
+            for (String name : new String[] {"state", "worker"}) {
+                java.lang.reflect.Field update = AppUpdateService.class.getDeclaredField(name);
+                update.setAccessible(true);
+                update.set(null, null);
+            }
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
