@@ -537,7 +537,7 @@ def run_command(state, job):
                 result = manage_providers(state, action, request)
                 state.save_store()
         elif action == "connector-update":
-            result = {"ok": True, "version": VERSION, "message": "连接服务已是最新版本"}
+            result = {"ok": True, "managedUpdate": True, "version": VERSION, "message": "连接服务已是最新版本"}
         else:
             # Setup actions run the same program the app runs over SSH.
             program = os.path.join(HERE, "remote_setup.py")
@@ -551,6 +551,8 @@ def run_command(state, job):
         result = {"ok": False, "error": str(error)}
     with state.lock:
         job.update(status="completed" if result.get("ok") else "failed", result=result, updated=int(time.time()))
+        if "toolResults" in result:
+            job["toolResults"] = result["toolResults"]
 
 
 def main():

@@ -75,7 +75,7 @@ final class Page {
 
     /**
      * Each test runs in a new Application, as a new process would: the process-wide terminal
-     * and forward managers and the update state of an earlier test are closed and made afresh.
+     * and forward managers the update state and the server tasks of an earlier test are closed and made afresh.
      */
     static void fresh() {
         try {
@@ -89,6 +89,12 @@ final class Page {
             PortForwards previous = (PortForwards) forwards.get(null);
             if (previous != null) previous.close();
             forwards.set(null, null);
+            java.lang.reflect.Field tasks = SetupTaskService.class.getDeclaredField("records");
+            tasks.setAccessible(true);
+            ((java.util.Map<?, ?>) tasks.get(null)).clear();
+            java.lang.reflect.Field loaded = SetupTaskService.class.getDeclaredField("loaded");
+            loaded.setAccessible(true);
+            loaded.set(null, false);
             for (String name : new String[] {"state", "worker"}) {
                 java.lang.reflect.Field update = AppUpdateService.class.getDeclaredField(name);
                 update.setAccessible(true);

@@ -32,8 +32,13 @@ final class SshHost implements AutoCloseable {
 
     SshHost() throws Exception { this(null); }
 
-    /** path, when given, replaces PATH for shell and exec (a host without some tool). */
-    SshHost(String path) throws Exception {
+    SshHost(String path) throws Exception { this(path, "", true); }
+
+    /**
+     * path, when given, replaces PATH for shell and exec (a host without some tool); environment
+     * is more shell assignments; forwarding false refuses TCP forwarding.
+     */
+    SshHost(String path, String environment, boolean forwarding) throws Exception {
         home = Files.createTempDirectory("ssh-home").toFile();
         new File(home, ".ssh").mkdirs();
         server = SshServer.setUpDefaultServer();
@@ -45,12 +50,13 @@ final class SshHost implements AutoCloseable {
         server.setKeyboardInteractiveAuthenticator(null);
         server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(new File(home, ".ssh/authorized_keys").toPath()));
         String setup = "export HOME='" + home + "' TMUX_TMPDIR='" + home + "'"
-                + (path == null ? "" : " PATH='" + path + "'") + "; cd \"$HOME\"; ";
+                + (path == null ? "" : " PATH='" + path + "'") + " " + environment + "; cd \"$HOME\"; ";
         server.setShellFactory(channel -> new ProcessCommand(setup + "exec /bin/sh -i 2>&1"));
         server.setCommandFactory((channel, command) -> new ProcessCommand(setup + command));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
-        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        server.setForwardingFilter(forwarding ? AcceptAllForwardingFilter.INSTANCE
+                : org.apache.sshd.server.forward.RejectAllForwardingFilter.INSTANCE);
         server.start();
         port = server.getPort();
     }
