@@ -543,7 +543,7 @@ def run_command(state, job):
             program = os.path.join(HERE, "remote_setup.py")
             if not os.path.exists(program):
                 raise RuntimeError("主机缺少环境配置程序")
-            run = subprocess.run([sys.executable, program], input=json.dumps(dict(request, action=action)),
+            run = subprocess.run([sys.executable, program], input=json.dumps(dict(request, action=action, _agentPort=state.port)),
                                  capture_output=True, text=True, timeout=1800)
             lines = [l for l in run.stdout.splitlines() if l.strip() and not l.startswith('{"setupProgress"')]
             result = json.loads(lines[-1]) if lines else {"ok": False, "error": run.stderr[-2000:]}
@@ -567,6 +567,7 @@ def main():
     args = parser.parse_args()
     Handler.state = State(args)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
+    Handler.state.port = server.server_address[1]
     scheme = "http"
     if args.cert:
         import ssl
