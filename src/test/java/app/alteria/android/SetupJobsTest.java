@@ -224,7 +224,12 @@ public class SetupJobsTest {
                 assertTrue(installed.toString(), installed.getBoolean("ok"));
                 assertTrue(installed.getBoolean("localDownload"));
                 assertTrue(new File(offline.home, ".local/bin/codex").canExecute());
-                assertEquals(2, new File(offline.home, ".cache/pocket-agent/downloads").list().length);
+                // Pushed files are kept under the SHA-256 of their address.
+                java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+                StringBuilder key = new StringBuilder();
+                for (byte b : digest.digest((url + "/packages/codex-1.0.0.tgz").getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                    key.append(String.format("%02x", b & 255));
+                assertTrue(new File(offline.home, ".cache/pocket-agent/downloads/" + key).isFile());
                 JSONArray logs = installed.getJSONArray("logs");
                 boolean pushed = false;
                 for (int i = 0; i < logs.length(); i++)
