@@ -11,8 +11,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: the task monitor against the connector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
-public class MonitorJobTest {
-    private static Connector connector;
-    private static String token;
-
-    @BeforeClass public static void start() throws Exception {
-        connector = new Connector();
-        token = connector.pairDirectly();
-    }
-
-    @AfterClass public static void stop() { connector.close(); }
-
+public class MonitorJobTest extends ConnectorTest {
     /** Lets polls run: the clock moves on and the monitor is nudged, as a network change would. */
     private static void poll(BooleanSupplier done) {
         long[] nudged = {0};

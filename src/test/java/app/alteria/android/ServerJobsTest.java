@@ -5,8 +5,6 @@ import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 to 10 and 34 against the connector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
-public class ServerJobsTest {
-    private static Connector connector;
-    private static String token;
-
-    @BeforeClass public static void start() throws Exception {
-        connector = new Connector();
-        token = connector.pairDirectly();
-    }
-
-    @AfterClass public static void stop() { connector.close(); }
-
+public class ServerJobsTest extends ConnectorTest {
     private static Page paired() throws Exception {
         Page page = Page.open();
         connector.pairedProfile(page.activity, token);

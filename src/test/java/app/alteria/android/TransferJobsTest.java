@@ -16,8 +16,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 14 to 17: downloads, shares, picked attachments and files shared into the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
-public class TransferJobsTest {
-    private static Connector connector;
-    private static String token;
-
-    @BeforeClass public static void start() throws Exception {
-        connector = new Connector();
-        token = connector.pairDirectly();
-    }
-
-    @AfterClass public static void stop() { connector.close(); }
-
+public class TransferJobsTest extends ConnectorTest {
     private static JSONObject ok(Page.Reply reply) throws Exception {
         assertNull(reply.error, reply.error);
         return new JSONObject(reply.value);
