@@ -81,6 +81,30 @@ public class TransferJobsTest extends ConnectorTest {
         assertTrue(shadowOf(page.activity).getNextStartedActivity().getDataString().contains("Pocket%20Agent"));
         assertEquals("下载文件不存在或尚未完成", page.call(id -> page.bridge.openDownloadedFile(id, "nope", false)).error);
 
+        // Without a folder viewer the document picker opens there; the chosen file is then viewed.
+        shadowOf(page.activity.getApplication()).checkActivities(true);
+        android.content.IntentFilter picker = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        picker.addCategory(Intent.CATEGORY_DEFAULT);
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
+        picker.addDataType("*/*");
+        android.content.IntentFilter textViewer = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        textViewer.addCategory(Intent.CATEGORY_DEFAULT);
+        textViewer.addDataType("text/plain");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(page.activity.getPackageManager());
+        for (android.content.ComponentName app : new android.content.ComponentName[] {
+                new android.content.ComponentName("documents", "documents.Picker"), new android.content.ComponentName("viewer", "viewer.Text")}) {
+            packages.addActivityIfNotPresent(app);
+            packages.addIntentFilterForActivity(app, app.getPackageName().equals("documents") ? picker : textViewer);
+        }
+        assertEquals("{}", page.call(id -> page.bridge.openDownloadedFile(id, done.optString("id"), true)).value);
+        ShadowActivity.IntentForResult location = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, location.intent.getAction());
+        shadowOf(page.activity).receiveResult(location.intent, Activity.RESULT_OK, new Intent().setData(saved));
+        Intent chosen = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(saved, chosen.getData());
+        assertEquals("text/plain", chosen.getType());
+        shadowOf(page.activity.getApplication()).checkActivities(false);
+
         assertEquals("{}", page.call(id -> page.bridge.cancelGlobalDownload(id, done.optString("id"))).value);
         assertEquals("{}", page.call(id -> page.bridge.clearGlobalDownloads(id)).value);
         assertNull(record(page.bridge.globalDownloads(), "path", "src/hello.txt"));
