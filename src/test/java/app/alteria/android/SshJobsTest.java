@@ -227,7 +227,13 @@ public class SshJobsTest {
             JSONObject saved = ok(page.call(id -> page.bridge.portForward(id, profile, "save", rule0)));
             String rule = saved.getJSONArray("rules").getJSONObject(0).getString("id");
             ok(page.call(id -> page.bridge.portForward(id, profile, "start", "{\"id\":\"" + rule + "\"}")));
-            assertEquals(PortForwardService.class.getName(), shadowOf(page.activity).getNextStartedService().getComponent().getClassName());
+            Intent started = shadowOf(page.activity).getNextStartedService();
+            assertEquals(PortForwardService.class.getName(), started.getComponent().getClassName());
+            org.robolectric.android.controller.ServiceController<PortForwardService> keeper =
+                    org.robolectric.Robolectric.buildService(PortForwardService.class, started).create().startCommand(0, 1);
+            Page.idleUntil(() -> true);
+            assertFalse(shadowOf(keeper.get()).isStoppedBySelf());
+            assertNotNull(shadowOf(page.activity.getSystemService(android.app.NotificationManager.class)).getNotification(8));
             Page.idleUntil(() -> {
                 try { return ok(page.call(id -> page.bridge.portForward(id, profile, "list", "{}")))
                         .getJSONArray("rules").getJSONObject(0).getString("state").equals("listening"); }
@@ -250,6 +256,10 @@ public class SshJobsTest {
             assertEquals(1, ok(page.call(id -> page.bridge.portForward(id, profile, "delete", "{\"id\":\"" + rule + "\"}")))
                     .getJSONArray("rules").length());
             assertEquals("转发规则不存在", page.call(id -> page.bridge.portForward(id, profile, "start", "{\"id\":\"" + rule + "\"}")).error);
+            // With nothing enabled the service stops itself at its next check.
+            ok(page.call(id -> page.bridge.portForward(id, profile, "stop", "{\"id\":\"" + created + "\"}")));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            assertTrue(shadowOf(keeper.get()).isStoppedBySelf());
         }
     }
 

@@ -105,6 +105,17 @@ public class TransferJobsTest extends ConnectorTest {
         assertEquals("text/plain", chosen.getType());
         shadowOf(page.activity.getApplication()).checkActivities(false);
 
+        // SharedFileProvider serves a finished download from the public Download/Pocket Agent folder
+        // (where Android 9 and older keep it) as downloads/<id>/<name>.
+        File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Pocket Agent");
+        folder.mkdirs();
+        Files.writeString(new File(folder, "hello.txt").toPath(), "公共目录");
+        Uri shared = Uri.parse("content://app.alteria.android.shares/downloads/" + done.getString("id") + "/hello.txt");
+        try (InputStream in = page.activity.getContentResolver().openInputStream(shared)) {
+            assertEquals("公共目录", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        try { page.activity.getContentResolver().openInputStream(Uri.parse(shared + ".old")); fail(); }
+        catch (java.io.FileNotFoundException expected) {}
         assertEquals("{}", page.call(id -> page.bridge.cancelGlobalDownload(id, done.optString("id"))).value);
         assertEquals("{}", page.call(id -> page.bridge.clearGlobalDownloads(id)).value);
         assertNull(record(page.bridge.globalDownloads(), "path", "src/hello.txt"));
