@@ -82,7 +82,8 @@ final class ServerProfiles {
     }
 
     static synchronized JSONObject active(Context context) throws Exception {
-        return get(context, activeId(context));
+        JSONObject stored = load(context);
+        return new JSONObject(require(stored, stored.getString("active")).toString());
     }
 
     /**
