@@ -520,6 +520,11 @@ final class SshTerminal {
                 Thread.currentThread().interrupt(); return;
             }
             if (shell.closed) return;
+            // The server may send EOF before the exit status, so a live channel that is not yet
+            // closed gets up to a second for the status to arrive.
+            for (int wait = 0; wait < 20 && !shell.closed && shell.session != null && shell.session.isConnected()
+                && shell.channel != null && !shell.channel.isClosed() && shell.channel.getExitStatus() < 0; wait++)
+                try { Thread.sleep(50); } catch (InterruptedException exception) { Thread.currentThread().interrupt(); return; }
             // A live session whose channel already has an exit status means the remote program
             // ended normally, so the shell closes for good. A status below zero or a dead session
             // means the link dropped, and the code reconnects.

@@ -109,6 +109,34 @@ public class SshJobsTest {
         page.bridge.sshClose(sessions[0]);
     }
 
+    @Test public void exitedTerminalsCloseInsteadOfReconnecting() throws Exception {
+        File bin = Files.createTempDirectory("cli-bin").toFile(), cli = new File(bin, "powershell.exe");
+        Files.writeString(cli.toPath(), "#!/bin/sh\necho ran >> \"$HOME/cli-runs\"\necho cli-done\n");
+        assertTrue(cli.setExecutable(true));
+        try (SshHost cliHost = new SshHost(bin + ":" + System.getenv("PATH"))) {
+            Page page = Page.open();
+            String profile = cliHost.trustedProfile(page.activity, "退出");
+            String launch = new JSONObject().put("kind", "windows-cli").put("session_id", "0123456789abcdef0123456789abcdef")
+                    .put("thread_id", "01234567-89ab-cdef-0123-456789abcdef").put("python", "C:/py/python.exe")
+                    .put("launcher", "C:/app/session_cli.py").put("data", "C:/data").toString();
+            for (int round = 0; round < 8; round++) {
+                boolean shell = round % 2 == 0;
+                String session = shell ? connect(page, profile)
+                        : ok(page.call(id -> page.bridge.sshConnectCli(id, profile, 80, 24, launch))).getString("id");
+                if (shell) page.bridge.sshInput(session, "echo bye\nexit\n");
+                String[] state = {"connected"};
+                Page.idleUntil(() -> {
+                    try { state[0] = new JSONObject(page.bridge.sshRead(session)).getString("state"); }
+                    catch (Exception e) { throw new AssertionError(e); }
+                    return !state[0].equals("connected");
+                });
+                assertEquals("disconnected", state[0]);
+                page.bridge.sshClose(session);
+            }
+            assertEquals(4, Files.readAllLines(new File(cliHost.home, "cli-runs").toPath()).size());
+        }
+    }
+
     @Test public void keptConnectionsRunTheTerminalService() throws Exception {
         Page page = Page.open();
         String profile = host.trustedProfile(page.activity, "保活");
