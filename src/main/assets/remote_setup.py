@@ -365,7 +365,7 @@ def deploy():
     progress(50, "正在启动连接服务")
     log = open(os.path.join(POCKET, "connector.log"), "ab")
     process = subprocess.Popen([sys.executable, os.path.join(target, "server", "connector.py"), "--port", str(port),
-                                "--root", projects, "--token", token, "--store", os.path.join(POCKET, "store.json")],
+                                "--root", projects, "--token=" + token, "--store", os.path.join(POCKET, "store.json")],
                                stdin=subprocess.DEVNULL, stdout=log, stderr=log, start_new_session=True)
     with open(os.path.join(POCKET, "connector.pid"), "w") as out:
         out.write(str(process.pid))
