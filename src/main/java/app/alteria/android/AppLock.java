@@ -276,7 +276,10 @@ final class AppLock {
 				success = activity.getSharedPreferences(
 						"app-security", Activity.MODE_PRIVATE)
 						.edit().putBoolean("app-lock", enabled).commit();
-				if (success) updateScreenProtection();
+				// The credential screen stops this activity, which locks it; the check just passed
+				// unlocks it again.
+				if (success && locked) unlock();
+				else if (success) updateScreenProtection();
 			}
 			done.accept(success);
 		});

@@ -117,6 +117,8 @@ public final class AppUpdateService extends Service {
             load(context);
             if (busy() || worker != null) throw new IOException("更新任务正在进行");
             state.put("channel", channel);
+            // The release checked on the previous channel goes, so start cannot use it.
+            state.remove("release");
             update(context, "checking", "正在检查更新…");
         }
         try {

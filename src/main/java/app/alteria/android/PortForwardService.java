@@ -30,20 +30,21 @@ public class PortForwardService extends Service {
     private PowerManager.WakeLock wake;
     private ConnectivityManager connectivity;
     private boolean callbackRegistered;
+    private Network registered;
     private boolean idleStop;
     private int lastCount = -1;
     private final ConnectivityManager.NetworkCallback networkCallback =
             new ConnectivityManager.NetworkCallback() {
                 // A default-network callback reports the current network right after registering.
                 // Skipping that first onAvailable keeps registration from looking like a network
-                // change.
+                // change; a network that comes up later is one.
                 private boolean initial = true;
 
                 @Override
                 public void onAvailable(Network network) {
                     if (initial) {
                         initial = false;
-                        return;
+                        if (network.equals(registered)) return;
                     }
                     changed();
                 }
@@ -110,6 +111,7 @@ public class PortForwardService extends Service {
             wake = getSystemService(PowerManager.class).newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK, "AlteRia:PortForwards");
             connectivity = getSystemService(ConnectivityManager.class);
+            registered = connectivity.getActiveNetwork();
             connectivity.registerDefaultNetworkCallback(networkCallback);
             callbackRegistered = true;
         } catch (Exception ignored) {

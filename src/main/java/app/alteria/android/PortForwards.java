@@ -109,7 +109,7 @@ final class PortForwards {
             // Whitespace, control characters and / @ \ ? # are rejected, so a scheme, user info or
             // path cannot be given.
             if (host.isEmpty() || host.length() > 253
-                || host.matches(".*[\\s\\p{Cntrl}/@\\\\?#].*"))
+                || host.matches("(?s).*[\\s\\p{Cntrl}/@\\\\?#].*"))
                 throw new IOException("目标地址需为主机名或 IP，不含协议和路径");
             // A bracketed IPv6 literal is stored without the brackets.
             if (host.startsWith("[") && host.endsWith("]"))

@@ -197,7 +197,9 @@ final class SshFiles {
                             for (Entry entry : entries) {
                                 String destination = target + entry.suffix;
                                 if (entry.link) {
-                                    worker.symlink(sftp.readlink(entry.source), destination);
+                                    // The link text is escaped like a path, so JSch keeps it as is.
+                                    worker.symlink(sftp.readlink(entry.source).replace("\\", "\\\\")
+                                            .replace("*", "\\*").replace("?", "\\?"), destination);
                                 } else if (entry.directory) {
                                     worker.mkdir(unquote(destination));
                                 } else {

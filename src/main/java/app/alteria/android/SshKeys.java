@@ -35,7 +35,7 @@ final class SshKeys {
     private static String name(JSONObject request) throws IOException {
         String name = request.optString("name").trim();
         // The name is trimmed and must be 1 to 80 characters with no control characters.
-        if (name.isEmpty() || name.length() > 80 || name.matches(".*[\\p{Cntrl}].*")) {
+        if (name.isEmpty() || name.length() > 80 || name.matches("(?s).*[\\p{Cntrl}].*")) {
             throw new IOException("请输入密钥名称（最多 80 字）");
         }
         return name;

@@ -239,9 +239,9 @@ final class SshTerminal {
         session.setServerAliveInterval(lightBackground ? 60000 : 15000);
         session.setServerAliveCountMax(lightBackground ? 3 : 12);
         session.connect(15000);
-        // The 15 s timeout applies only to connecting. Afterwards reads block indefinitely so idle
-        // terminals are not dropped, and keepalives detect dead links instead.
-        session.setTimeout(0); return session;
+        // The 15 s timeout applies only to connecting. Afterwards the read timeout is the keepalive
+        // interval: each timeout sends a keepalive, so idle terminals stay and dead links are found.
+        session.setTimeout(lightBackground ? 60000 : 15000); return session;
         } catch (Exception exception) { if (session != null) session.disconnect(); throw exception; }
     }
 

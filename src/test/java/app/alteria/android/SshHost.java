@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.session.ConnectionService;
+import org.apache.sshd.common.channel.RequestHandler;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -29,6 +31,8 @@ final class SshHost implements AutoCloseable {
     final SshServer server;
     final File home;
     final int port;
+    /** Keepalive requests the clients have sent. */
+    final java.util.concurrent.atomic.AtomicInteger keepalives = new java.util.concurrent.atomic.AtomicInteger();
 
     SshHost() throws Exception { this(null); }
 
@@ -57,6 +61,12 @@ final class SshHost implements AutoCloseable {
         server.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
         server.setForwardingFilter(forwarding ? AcceptAllForwardingFilter.INSTANCE
                 : org.apache.sshd.server.forward.RejectAllForwardingFilter.INSTANCE);
+        List<RequestHandler<ConnectionService>> handlers = new java.util.ArrayList<>(server.getGlobalRequestHandlers());
+        handlers.add(0, (connection, request, wantReply, buffer) -> {
+            if (request.startsWith("keepalive@")) keepalives.incrementAndGet();
+            return RequestHandler.Result.Unsupported;
+        });
+        server.setGlobalRequestHandlers(handlers);
         server.start();
         port = server.getPort();
     }

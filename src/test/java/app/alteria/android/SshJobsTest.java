@@ -109,6 +109,14 @@ public class SshJobsTest {
         page.bridge.sshClose(sessions[0]);
     }
 
+    @Test public void idleTerminalsSendKeepalives() throws Exception {
+        Page page = Page.open();
+        String session = connect(page, host.trustedProfile(page.activity, "空闲"));
+        int before = host.keepalives.get();
+        Page.idleUntil(() -> host.keepalives.get() > before);
+        page.bridge.sshClose(session);
+    }
+
     @Test public void exitedTerminalsCloseInsteadOfReconnecting() throws Exception {
         File bin = Files.createTempDirectory("cli-bin").toFile(), cli = new File(bin, "powershell.exe");
         Files.writeString(cli.toPath(), "#!/bin/sh\necho ran >> \"$HOME/cli-runs\"\necho cli-done\n");

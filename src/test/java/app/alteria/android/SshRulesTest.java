@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -74,6 +75,11 @@ public class SshRulesTest {
         terminal.files(profile, new JSONObject().put("action", "delete").put("path", "/a*b.txt"));
         assertTrue(new File(host.home, "ab.txt").exists());
         assertFalse(new File(host.home, "a*b.txt").exists());
+        // A copied link keeps its text, glob characters included.
+        new File(host.home, "links").mkdirs();
+        Files.createSymbolicLink(new File(host.home, "links/a").toPath(), Paths.get("a*b"));
+        terminal.files(profile, new JSONObject().put("action", "copy").put("path", "/links").put("target", "/copied"));
+        assertEquals("a*b", Files.readSymbolicLink(new File(host.home, "copied/a").toPath()).toString());
         String[][] refused = {
                 {"read", "/big.txt", "文本预览最多 1 MiB"},
                 {"read", "/bin.dat", "此文件不支持文本预览"},
