@@ -42,6 +42,10 @@ final class SshFiles {
     private static String path(JSONObject request, String key) throws Exception {
         String value = request.getString(key);
         if (value.isEmpty() || value.indexOf('\0') >= 0) throw new IOException("路径无效");
+        return escape(value);
+    }
+
+    private static String escape(String value) {
         // Backslashes must be doubled first, or the escapes added for * and ? would be doubled
         // too. Example: a*b becomes a\*b.
         return value.replace("\\", "\\\\").replace("*", "\\*").replace("?", "\\?");
@@ -88,7 +92,7 @@ final class SshFiles {
         for (String name : names) {
             // Names from ls come back unescaped, so they are escaped the same way as path() before
             // joining.
-            String child = name.replace("\\", "\\\\").replace("*", "\\*").replace("?", "\\?");
+            String child = escape(name);
             collect(sftp, source + "/" + child, suffix + "/" + child, entries, bytes, depth + 1);
         }
     }
@@ -198,8 +202,7 @@ final class SshFiles {
                                 String destination = target + entry.suffix;
                                 if (entry.link) {
                                     // The link text is escaped like a path, so JSch keeps it as is.
-                                    worker.symlink(sftp.readlink(entry.source).replace("\\", "\\\\")
-                                            .replace("*", "\\*").replace("?", "\\?"), destination);
+                                    worker.symlink(escape(sftp.readlink(entry.source)), destination);
                                 } else if (entry.directory) {
                                     worker.mkdir(unquote(destination));
                                 } else {

@@ -241,7 +241,7 @@ final class SshTerminal {
         session.connect(15000);
         // The 15 s timeout applies only to connecting. Afterwards the read timeout is the keepalive
         // interval: each timeout sends a keepalive, so idle terminals stay and dead links are found.
-        session.setTimeout(lightBackground ? 60000 : 15000); return session;
+        session.setTimeout(session.getServerAliveInterval()); return session;
         } catch (Exception exception) { if (session != null) session.disconnect(); throw exception; }
     }
 
