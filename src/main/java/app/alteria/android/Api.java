@@ -217,9 +217,9 @@ final class Api {
     }
   }
 
-  static void verifySsh(Context context, String host, int port, String token) throws Exception {
+  static void verifySsh(Context context, String profileId, int port, String token) throws Exception {
     if (port < 1 || port > 65535) throw new IOException("Agent 端口无效");
-    Session transport = SshTerminal.trustedTransport(ServerProfiles.get(context, host));
+    Session transport = SshTerminal.trustedTransport(ServerProfiles.get(context, profileId));
     try {
       int local = transport.setPortForwardingL("127.0.0.1", 0, "127.0.0.1", port);
       JSONObject status = new JSONObject(requestOnce(context,
@@ -245,21 +245,20 @@ final class Api {
     return requestPayloadAt(context, url, method, path, body, upload, null, token, timeout);
   }
 
-  private static String requestPayloadAt(Context context, String managed, String method, String path, String body, byte[] upload, File file, String token, int timeout) throws Exception {
-    return requestPayloadAt(context, managed, method, path, body, upload, file, token, timeout, null);
+  private static String requestPayloadAt(Context context, String apiUrl, String method, String path, String body, byte[] upload, File file, String token, int timeout) throws Exception {
+    return requestPayloadAt(context, apiUrl, method, path, body, upload, file, token, timeout, null);
   }
 
-  private static String requestPayloadAt(Context context, String managed, String method, String path, String body, byte[] upload, File file, String token, int timeout, UploadProgress progress) throws Exception {
-    String url = managed;
-    boolean ssh = managed.startsWith("ssh://");
-    if (!ssh && !managed.startsWith("https://")) throw new IOException("HTTPS required");
+  private static String requestPayloadAt(Context context, String apiUrl, String method, String path, String body, byte[] upload, File file, String token, int timeout, UploadProgress progress) throws Exception {
+    boolean ssh = apiUrl.startsWith("ssh://");
+    if (!ssh && !apiUrl.startsWith("https://")) throw new IOException("HTTPS required");
     // Only GET, or a POST to /sessions/<id>/queue whose JSON body carries a non-empty "id", may be
     // sent a second time. The body is parsed only for that queue path, and a non-JSON body there
     // throws before any request is made.
     boolean safeReplay = method.equals("GET") || (method.equals("POST") && path.matches("/sessions/[^/]+/queue") && !new JSONObject(body).optString("id").isEmpty());
     // Idempotent requests over SSH are retried once on a fresh endpoint.
     for (int attempt = 0; ; attempt++) {
-      String base = ssh ? SshAgent.endpoint(context, managed) : url;
+      String base = ssh ? SshAgent.endpoint(context, apiUrl) : apiUrl;
       try {
         // Replayable SSH requests without a file are capped at 20 s, so a dead forward fails early
         // enough for the retry. For example, the default 110_000 becomes 20_000. /native-codex/
@@ -267,7 +266,7 @@ final class Api {
         int requestTimeout = ssh && safeReplay && file == null && !path.startsWith("/native-codex/") ? Math.min(timeout, 20_000) : timeout;
         return requestOnce(context, base, method, path, body, upload, file, token, requestTimeout, progress);
       } catch (IOException failure) {
-        if (ssh && !(failure instanceof HttpError)) SshAgent.invalidate(managed.substring(6), base);
+        if (ssh && !(failure instanceof HttpError)) SshAgent.invalidate(apiUrl.substring(6), base);
         // This allows at most two tries, because only attempt 0 can fall through to retry. An
         // HttpError means the server answered, so it is never replayed.
         if (!ssh || !safeReplay || attempt != 0 || failure instanceof HttpError) throw failure;

@@ -335,8 +335,8 @@ public class MainActivity extends Activity {
             // Serves the page from bundled assets under the pocket.local host. Requests for any
             // other host get an empty text/plain body, so the page cannot pull resources from
             // elsewhere.
-            @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
-                Uri uri = r.getUrl();
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                Uri uri = request.getUrl();
                 if (!"pocket.local".equals(uri.getHost())) return new WebResourceResponse(
                         "text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
                 String path = uri.getPath();
@@ -1047,13 +1047,13 @@ public class MainActivity extends Activity {
          * The action string picks one operation; any unknown value fails. After any successful
          * action the reply is the fresh update snapshot.
          */
-        @JavascriptInterface public void appUpdate(String id, String action, String url) {
+        @JavascriptInterface public void appUpdate(String id, String action, String channel) {
             executor.execute(() -> {
                 try {
                     if (action.equals("check")) AppUpdateService.check(
-                        getApplicationContext(), url);
+                        getApplicationContext(), channel);
                     else if (action.equals("download")) AppUpdateService.start(
-                        getApplicationContext(), url);
+                        getApplicationContext(), channel);
                     else if (action.equals("pause")) AppUpdateService.cancel(getApplicationContext());
                     else if (action.equals("install")) AppUpdateService.install(MainActivity.this);
                     else throw new IOException("未知更新操作");
@@ -1105,12 +1105,12 @@ public class MainActivity extends Activity {
             catch (Exception e) { return "[]"; }
         }
         @JavascriptInterface public void openDownloadedFile(
-            String id, String path, boolean directory
+            String id, String downloadId, boolean directory
         ) {
             // Starting the viewer activity happens on the UI thread.
             runOnUiThread(() -> {
                 try {
-                    DownloadedFiles.open(MainActivity.this, path, directory);
+                    DownloadedFiles.open(MainActivity.this, downloadId, directory);
                     // An empty object signals success.
                     reply(id, "{}", null);
                 } catch (Exception e) {
@@ -1123,10 +1123,10 @@ public class MainActivity extends Activity {
          * Cancellation runs on the executor and replies {} once the download service has been
          * told.
          */
-        @JavascriptInterface public void cancelGlobalDownload(String id, String target) {
+        @JavascriptInterface public void cancelGlobalDownload(String id, String downloadId) {
             executor.execute(() -> {
                 try {
-                    DownloadService.cancel(getApplicationContext(), target);
+                    DownloadService.cancel(getApplicationContext(), downloadId);
                     reply(id, "{}", null);
                 } catch (Exception e) { reply(id, null, e.getMessage()); }
             });
@@ -1264,14 +1264,14 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public void startSharedUpload(
             String id, String shareId, String profileId, String sessionId,
-            String relativePath, boolean conflict
+            String relativePath, boolean sessionTarget
         ) {
             executor.execute(() -> {
                 try {
                     JSONObject profile = ServerProfiles.get(
                         getApplicationContext(), profileId);
                     reply(id, UploadService.enqueue(getApplicationContext(), sharedFiles,
-                        shareId, profile, sessionId, relativePath, conflict), null);
+                        shareId, profile, sessionId, relativePath, sessionTarget), null);
                 } catch (Exception e) { reply(id, null, e.getMessage()); }
             });
         }
@@ -1988,15 +1988,15 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Opens a terminal for the profile with the given initial column count; the reply is the
-         * terminal's JSON description.
+         * Opens a terminal for the profile with the given initial size; the reply is the terminal's
+         * JSON description.
          */
         @JavascriptInterface public void sshConnect(
-            String id, String kind, int profileId, int cols
+            String id, String profileId, int cols, int rows
         ) {
             executor.execute(() -> {
                 try {
-                    reply(id, ssh.connect(kind, profileId, cols).toString(), null);
+                    reply(id, ssh.connect(profileId, cols, rows).toString(), null);
                 } catch (Exception e) { reply(id, null, e.getMessage()); }
             });
         }
@@ -2004,11 +2004,11 @@ public class MainActivity extends Activity {
          * Same as sshConnect with extra options parsed from JSON.
          */
         @JavascriptInterface public void sshConnectCli(
-            String id, String kind, int profileId, int cols, String options
+            String id, String profileId, int cols, int rows, String options
         ) {
             executor.execute(() -> {
                 try {
-                    reply(id, ssh.connect(kind, profileId, cols, new JSONObject(options)).toString(), null);
+                    reply(id, ssh.connect(profileId, cols, rows, new JSONObject(options)).toString(), null);
                 } catch (Exception e) { reply(id, null, e.getMessage()); }
             });
         }
@@ -2021,25 +2021,25 @@ public class MainActivity extends Activity {
         /**
          * Binding calls run synchronously on the WebView thread and send no reply.
          */
-        @JavascriptInterface public void sshBindSession(String session, String terminalSession) {
-            ssh.bindSession(session, terminalSession);
+        @JavascriptInterface public void sshBindSession(String session, String sessionId) {
+            ssh.bindSession(session, sessionId);
         }
         @JavascriptInterface public void sshBindTmux(String session, String tmux) {
             ssh.bindTmux(session, tmux);
         }
         @JavascriptInterface public void sshFiles(
-            String id, String session, String options
+            String id, String profileId, String options
         ) {
             executor.execute(() -> {
-                try { reply(id, ssh.files(session, new JSONObject(options)).toString(), null); }
+                try { reply(id, ssh.files(profileId, new JSONObject(options)).toString(), null); }
                 catch (Exception e) { reply(id, null, e.getMessage()); }
             });
         }
         @JavascriptInterface public void sshTmux(
-            String id, String session, String action, String name
+            String id, String profileId, String action, String target
         ) {
             executor.execute(() -> {
-                try { reply(id, ssh.tmux(session, action, name).toString(), null); }
+                try { reply(id, ssh.tmux(profileId, action, target).toString(), null); }
                 catch (Exception e) { reply(id, null, e.getMessage()); }
             });
         }
@@ -2105,11 +2105,11 @@ public class MainActivity extends Activity {
          * Passes the user's decision on a host key challenge to the terminal on the executor.
          */
         @JavascriptInterface public void sshTrust(
-            String id, String challenge, String decision
+            String id, String profileId, String fingerprint
         ) {
             executor.execute(() -> {
                 try {
-                    ssh.trust(challenge, decision); reply(id, "{}", null);
+                    ssh.trust(profileId, fingerprint); reply(id, "{}", null);
                 } catch (Exception e) { reply(id, null, e.getMessage()); }
             });
         }

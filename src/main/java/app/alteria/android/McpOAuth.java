@@ -232,15 +232,15 @@ final class McpOAuth {
     }
 
     /**
-     * Matches the caller's session against the "attempt" field. The callback is handed out once,
+     * Matches the caller's attempt id against the "attempt" field. The callback is handed out once,
      * then removed and marked submitted, so a second claim gets an empty object.
      */
-    static synchronized JSONObject claim(Context context, String profile, String session) throws Exception {
+    static synchronized JSONObject claim(Context context, String profile, String attemptId) throws Exception {
         JSONObject attempts = load(context);
         Iterator<String> keys = attempts.keys();
         while (keys.hasNext()) {
             JSONObject attempt = attempts.getJSONObject(keys.next());
-            if (profile.equals(attempt.getString("profile")) && session.equals(attempt.getString("attempt"))) {
+            if (profile.equals(attempt.getString("profile")) && attemptId.equals(attempt.getString("attempt"))) {
                 if (!attempt.getString("binding").equals(binding(context, profile))) {
                     throw new IOException("服务器配置已更改");
                 }
@@ -255,7 +255,7 @@ final class McpOAuth {
                         .put("callback", callback)
                         .put("session", attempt.getString("session"))
                         .put("name", attempt.getString("name"))
-                        .put("attempt", session);
+                        .put("attempt", attemptId);
             }
         }
         return new JSONObject();
@@ -264,12 +264,12 @@ final class McpOAuth {
     /**
      * Removes every attempt with this attempt id and saves even when nothing matched.
      */
-    static synchronized void finish(Context context, String profile, String session) throws Exception {
+    static synchronized void finish(Context context, String profile, String attemptId) throws Exception {
         JSONObject attempts = load(context);
         Iterator<String> keys = attempts.keys();
         while (keys.hasNext()) {
             JSONObject attempt = attempts.getJSONObject(keys.next());
-            if (profile.equals(attempt.getString("profile")) && session.equals(attempt.getString("attempt"))) {
+            if (profile.equals(attempt.getString("profile")) && attemptId.equals(attempt.getString("attempt"))) {
                 keys.remove();
             }
         }

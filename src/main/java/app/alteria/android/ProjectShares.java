@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ProjectShares {
-    static ArrayList<Uri> prepare(Context context, JSONObject project, String projectId,
+    static ArrayList<Uri> prepare(Context context, JSONObject profile, String projectId,
                                   JSONArray paths) throws Exception {
         // The project id may contain only letters, digits, "_" and "-". A share holds 1 to 100
         // paths.
@@ -63,7 +63,7 @@ final class ProjectShares {
                         "/files/download?path=" + Uri.encode(path);
                 // The file is closed before its URI is handed out.
                 try (output) {
-                    Api.downloadPinnedAt(context, project, route, output, (done, all) -> {},
+                    Api.downloadPinnedAt(context, profile, route, output, (done, all) -> {},
                             new Api.UploadControl());
                 }
                 uris.add(new Uri.Builder().scheme("content")

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * to them happens under this instance's lock.
  */
 final class SharedFiles {
-  interface Progress { void update(String fileName, int index, int total, long sent, long total_bytes); }
+  interface Progress { void update(String fileName, int index, int count, long sent, long total); }
   private final ArrayList<Uri> files = new ArrayList<>();
   private String batch = "";
   private boolean busy;

@@ -425,16 +425,13 @@ final class SshTerminal {
     }
 
     private static int clamp(int value, int min, int max) { return Math.max(min, Math.min(max, value)); }
-    /**
-     * The map is keyed by Shell.id, so the argument is looked up as a shell id.
-     */
-    String read(String profileId) {
-        try { Shell shell = shells.get(profileId); return shell != null ? shell.read().toString() : "{\"state\":\"disconnected\",\"data\":\"\"}"; }
+    String read(String shellId) {
+        try { Shell shell = shells.get(shellId); return shell != null ? shell.read().toString() : "{\"state\":\"disconnected\",\"data\":\"\"}"; }
         catch (Exception exception) { return "{\"state\":\"disconnected\",\"data\":\"\"}"; }
     }
 
-    String snapshot(String profileId) {
-        try { Shell shell = shells.get(profileId); return shell != null ? shell.snapshot().toString() : "{}"; }
+    String snapshot(String shellId) {
+        try { Shell shell = shells.get(shellId); return shell != null ? shell.snapshot().toString() : "{}"; }
         catch (Exception exception) { return "{}"; }
     }
 
@@ -448,8 +445,8 @@ final class SshTerminal {
         return value.toString();
     }
 
-    JSONObject latency(String profileId) throws Exception {
-        Shell shell = shells.get(profileId);
+    JSONObject latency(String shellId) throws Exception {
+        Shell shell = shells.get(shellId);
         if (shell == null || !shell.state.equals("connected")) throw new IOException("SSH 未连接");
         Channel channel = null;
         try {
@@ -459,20 +456,20 @@ final class SshTerminal {
             channel.connect(3000); return new JSONObject().put("ms", Math.max(1, (System.nanoTime() - started) / 1_000_000));
         } finally { if (channel != null) channel.disconnect(); }
     }
-    void bindSession(String profileId, String sessionId) {
-        Shell shell = shells.get(profileId);
+    void bindSession(String shellId, String sessionId) {
+        Shell shell = shells.get(shellId);
         if (shell != null && sessionId.matches("[a-f0-9]{32}")) {
             shell.sessionId = sessionId;
             // Only plain shells get the derived tmux target; CLI exec shells keep theirs.
             if (shell.cliCommand.isEmpty()) shell.tmuxTarget = "pocket-ui-" + sessionId;
         }
     }
-    void bindTmux(String profileId, String target) {
-        Shell shell = shells.get(profileId);
+    void bindTmux(String shellId, String target) {
+        Shell shell = shells.get(shellId);
         if (shell != null && target.matches("[\\p{L}\\p{N}_-]{1,64}|\\$[0-9]+")) shell.tmuxTarget = target;
     }
-    void keepConnection(String profileId, boolean keep) throws IOException {
-        Shell shell = shells.get(profileId);
+    void keepConnection(String shellId, boolean keep) throws IOException {
+        Shell shell = shells.get(shellId);
         if (shell == null) throw new IOException("SSH 会话不存在");
         shell.keepConnection = keep;
         powerMode(lightBackground);
@@ -584,10 +581,10 @@ final class SshTerminal {
         }
     }
 
-    void write(String profileId, String data) {
+    void write(String shellId, String data) {
         // Input is ignored unless connected and dropped above 65536 chars. A write failure
         // disconnects the session, which ends the reader and triggers a reconnect.
-        Shell shell = shells.get(profileId); if (shell == null || !shell.state.equals("connected") || data.length() > 65536) return;
+        Shell shell = shells.get(shellId); if (shell == null || !shell.state.equals("connected") || data.length() > 65536) return;
         // Writes run on the per-shell single thread so the caller never blocks on the network and
         // order is preserved. They are rejected silently after shutdown.
         try { shell.writer.execute(() -> {
@@ -596,15 +593,15 @@ final class SshTerminal {
         }); } catch (RejectedExecutionException ignored) {}
     }
 
-    void resize(String profileId, int columns, int rows) {
-        Shell shell = shells.get(profileId); if (shell == null || !shell.state.equals("connected")) return;
+    void resize(String shellId, int columns, int rows) {
+        Shell shell = shells.get(shellId); if (shell == null || !shell.state.equals("connected")) return;
         // The size is stored so a reconnect reopens the PTY with it.
         shell.columns = columns; shell.rows = rows;
         try { shell.writer.execute(() -> resizeChannel(shell.channel, columns, rows)); } catch (RejectedExecutionException ignored) {}
     }
 
-    void close(String profileId) {
-        Shell shell = shells.remove(profileId); if (shell != null) shell.disconnect();
+    void close(String shellId) {
+        Shell shell = shells.remove(shellId); if (shell != null) shell.disconnect();
     }
 
     void closeProfile(String profileId) {

@@ -142,10 +142,10 @@ final class UpdateDownload {
                             value.setProperty("url", address);
                             value.setProperty("sha256", sha256);
                             value.setProperty("size", Long.toString(size));
-                            try (var output2 = new FileOutputStream(state)) {
-                                value.store(output2, "Pocket update resume");
+                            try (var stateOutput = new FileOutputStream(state)) {
+                                value.store(stateOutput, "Pocket update resume");
                                 // The state is synced to disk before any body bytes are appended.
-                                output2.getFD().sync();
+                                stateOutput.getFD().sync();
                             }
                         }
                         var buffer = new byte[64 * 1024];

@@ -154,7 +154,7 @@ public class UploadService extends Service {
         work.control.cancel();
     }
 
-    static synchronized String enqueue(Context context, SharedFiles selected, String credential,
+    static synchronized String enqueue(Context context, SharedFiles selected, String batchId,
                                        JSONObject server, String target, String path,
                                        boolean sessionTarget) throws Exception {
         load(context);
@@ -174,7 +174,7 @@ public class UploadService extends Service {
                 : "/projects/" + target + "/files/upload?path=" + Uri.encode(path);
         // On a failed service start, restoreTransfer hands the detached files back to the caller's
         // selection.
-        SharedFiles detached = selected.detach(credential);
+        SharedFiles detached = selected.detach(batchId);
         String id = UUID.randomUUID().toString();
         JSONObject record = new JSONObject().put("id", id).put("profile", server.getString("id"))
                 .put("server", server.optString("name")).put("target", target)
@@ -184,7 +184,7 @@ public class UploadService extends Service {
         records.put(id, record);
         // The server object is copied by a JSON round trip, so later changes by the caller do not
         // reach the running upload.
-        pending.put(id, new Work(detached, new JSONObject(server.toString()), credential, uploadPath));
+        pending.put(id, new Work(detached, new JSONObject(server.toString()), batchId, uploadPath));
         persist(context);
         try {
             Intent service = new Intent(context, UploadService.class);
