@@ -42,7 +42,7 @@ final class BackgroundTaskNotifications {
             long now = SystemClock.elapsedRealtime();
             // Alerts during quiet hours or within 10 seconds of the last one go to the silent channel.
             boolean silent = MonitorService.quietHours(context)
-                    || (lastAlert > 0 && now - lastAlert < 10_000);
+                    || (lastAlert > 0 && now - lastAlert < CompletionAlertPolicy.COOLDOWN_MS);
             String channel = silent
                     ? "background_task_quiet" : isCompletion
                     ? MonitorService.completionChannel(context)

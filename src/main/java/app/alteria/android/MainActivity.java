@@ -122,9 +122,9 @@ public class MainActivity extends Activity {
     private static final int FILE_REQUEST_CODE = 40;
     private static final int NOTIFICATION_PERMISSION_CODE = 41;
     private static final int KEY_IMPORT_REQUEST_CODE = 41;
-    private static final int DOWNLOAD_LOCATION_REQUEST_CODE = 43;
+    private static final int DOWNLOAD_LOCATION_REQUEST_CODE = DownloadedFiles.FOLDER_REQUEST;
     private static final int TEXT_EXPORT_REQUEST_CODE = 42;
-    private static final int CREDENTIAL_REQUEST_CODE = 86;
+    private static final int CREDENTIAL_REQUEST_CODE = AppLock.CREDENTIAL_REQUEST;
     /**
      * Static and volatile so background lambdas read one current value; true only between onStart
      * and onStop while the app lock is not engaged.
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
                     }
                     // The content is staged to a local copy capped at 200 MiB (209,715,200 bytes)
                     // before sending.
-                    File copy = Api.stageUpload(this, uri, 200L * 1024 * 1024);
+                    File copy = Api.stageUpload(this, uri, Api.FILE_UPLOAD_LIMIT);
                     try {
                         // Uploads use the connection captured when the picker opened; only kind
                         // exactly "file" posts to upload-file, every other kind to upload.
@@ -1685,8 +1685,7 @@ public class MainActivity extends Activity {
                         normalizedServer, "POST", "/pair",
                         "{\"code\":" + JSONObject.quote(code) + "}", null));
                     // The activity cursor belongs to one server; drop it when the server changes.
-                    String previous = Secrets.get(MainActivity.this, "server",
-                        "https://203.0.113.10/pocket-api");
+                    String previous = Secrets.get(MainActivity.this, "server", Api.DEFAULT_SERVER);
                     if (!previous.equals(normalizedServer))
                         getSharedPreferences("prefs", MODE_PRIVATE).edit().remove("activityCursor").apply();
                     // Both the URL and the token are written to whichever profile is active when

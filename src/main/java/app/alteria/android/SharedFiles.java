@@ -164,12 +164,12 @@ final class SharedFiles {
           for (int i = 0; i < name.length(); i++) if (Character.isISOControl(name.charAt(i))) throw new IOException("文件名无效");
           // Copies the content to a temporary file capped at 200 MiB (209,715,200 bytes); it is
           // deleted after the attempt either way.
-          File spool = Api.stageUpload(context, uri, 200L * 1024 * 1024, control);
+          File spool = Api.stageUpload(context, uri, Api.FILE_UPLOAD_LIMIT, control);
           int current = index + 1;
           try {
             String type = context.getContentResolver().getType(uri);
             // Small images on an upload-file endpoint go to the sibling image upload endpoint instead.
-            boolean image = path.endsWith("/upload-file") && spool.length() <= 12L * 1024 * 1024 &&
+            boolean image = path.endsWith("/upload-file") && spool.length() <= Api.IMAGE_UPLOAD_LIMIT &&
                 Arrays.asList("image/png", "image/jpeg", "image/webp").contains(type);
             // For example ".../upload-file" becomes ".../upload".
             String target = image ? path.substring(0, path.length() - "upload-file".length()) + "upload" : path;

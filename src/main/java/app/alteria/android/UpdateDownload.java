@@ -41,7 +41,7 @@ final class UpdateDownload {
     static void fetch(String address, File destination, long size, String sha256, Policy policy,
             UpdatePackage.Progress progress) throws Exception {
         // Size must be between 1 byte and 1 GiB, and the hash must be lowercase hex.
-        if (size < 1 || size > 1024L * 1024 * 1024 || !sha256.matches("[a-f0-9]{64}"))
+        if (size < 1 || size > UpdatePackage.MAX_PACKAGE || !sha256.matches("[a-f0-9]{64}"))
             throw new IOException("更新下载参数无效");
         if (!policy.allowed(new URL(address), false)) throw new IOException("更新下载来源无效");
         // An existing file is reused only if it verifies; it is never overwritten.

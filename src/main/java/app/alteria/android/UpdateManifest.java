@@ -40,7 +40,7 @@ final class UpdateManifest {
         if (!"android".equals(android.getString("platform")) || !"apk".equals(android.getString("format"))
                 || !"universal".equals(android.getString("architecture"))) throw new IOException("更新平台不匹配");
         if (UpdatePackage.integer(android, "versionCode", 1, Integer.MAX_VALUE) <= current) return null;
-        UpdatePackage.integer(android, "sizeBytes", 1, 1024L * 1024 * 1024);
+        UpdatePackage.integer(android, "sizeBytes", 1, UpdatePackage.MAX_PACKAGE);
         UpdatePackage.hash(android, "sha256");
         if (!android.getString("version").matches("[0-9]+\\.[0-9]+\\.[0-9]+"))
             throw new IOException("更新版本无效");
