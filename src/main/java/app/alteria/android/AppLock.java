@@ -35,14 +35,14 @@ final class AppLock {
 	 * Request code for the confirm-credential activity; results carrying it belong to
 	 * credentialResult.
 	 */
-	static final int CREDENTIAL_REQUEST = 0x56;
+	static final int CREDENTIAL_REQUEST = 86;
 	private final Activity activity;
 	private final View protectedView;
 	private final ScrollView lockScreen;
 	private final LinearLayout cover;
 	private final TextView title;
-    private final TextView subtitle;
-    private final TextView privacy;
+	private final TextView subtitle;
+	private final TextView privacy;
 	private final Button unlockButton;
 	private Consumer<Boolean> pending;
 	private CancellationSignal signal;
@@ -172,7 +172,7 @@ final class AppLock {
 		}
 	}
 
-	void changeScreenshots(boolean allow, java.util.function.Consumer<Boolean> done) {
+	void changeScreenshots(boolean allow, Consumer<Boolean> done) {
 		// Refused while locked, while an authentication is running, or when the lock is off,
 		// because the setting only matters with the lock enabled.
 		if (locked || pending != null || !enabled()) {
@@ -312,7 +312,7 @@ final class AppLock {
 			return;
 		}
 		try {
-			android.hardware.biometrics.BiometricPrompt.Builder builder = new android.hardware.biometrics.BiometricPrompt.Builder(activity)
+			BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
 					.setTitle("解锁 Pocket Agent")
 					.setSubtitle("使用指纹或系统锁屏凭据验证身份");
 			// From API 30 the prompt itself accepts the device credential; earlier versions need a
@@ -328,10 +328,10 @@ final class AppLock {
 			}
 			signal = new CancellationSignal();
 			builder.build().authenticate(signal, activity.getMainExecutor(),
-					new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+					new BiometricPrompt.AuthenticationCallback() {
 				@Override
 				public void onAuthenticationSucceeded(
-						android.hardware.biometrics.BiometricPrompt.AuthenticationResult result) {
+						BiometricPrompt.AuthenticationResult result) {
 					finish(token, true);
 				}
 
@@ -341,11 +341,11 @@ final class AppLock {
 					// prompt reports an error.
 					if (token != generation || pending == null || credentialPending) return;
 					// Fall back to the device credential when biometrics are unusable.
-					if (code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS
-							|| code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT
-							|| code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE
-							|| code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT
-							|| code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT) {
+					if (code == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS
+							|| code == BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT
+							|| code == BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE
+							|| code == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT
+							|| code == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT) {
 						credential(token);
 					} else {
 						finish(token, false);

@@ -9,8 +9,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Locale;
 
 final class PreviewImages {
@@ -41,7 +43,7 @@ final class PreviewImages {
         byte[] bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT);
         if (bytes.length == 0) throw new IOException("图片内容为空");
         Uri uri = null;
-        java.io.File file = null;
+        File file = null;
         try {
             // The MediaStore row stays pending until IS_PENDING is cleared after the bytes are
             // written.
@@ -56,18 +58,18 @@ final class PreviewImages {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException("无法创建图片文件");
             } else {
-                java.io.File directory = new java.io.File(Environment.getExternalStoragePublicDirectory(
+                File directory = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), "Pocket Agent");
                 if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory())
                     throw new IOException("无法创建图片目录");
                 // Taken duplicates get a numeric prefix such as "1-cat.jpg" or "2-cat.jpg".
                 synchronized (PreviewImages.class) {
-                    file = new java.io.File(directory, name);
+                    file = new File(directory, name);
                     for (int duplicate = 1; !file.createNewFile(); duplicate++)
-                        file = new java.io.File(directory, duplicate + "-" + name);
+                        file = new File(directory, duplicate + "-" + name);
                 }
             }
-            java.io.OutputStream output = uri == null
+            OutputStream output = uri == null
                     ? new FileOutputStream(file)
                     : context.getContentResolver().openOutputStream(uri);
             try (output) {

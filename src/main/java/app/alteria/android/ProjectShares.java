@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -21,19 +23,19 @@ final class ProjectShares {
         // paths.
         if (!projectId.matches("[A-Za-z0-9_-]{1,128}") || paths.length() < 1 || paths.length() > 100)
             throw new IOException("分享选择无效，最多 100 个文件");
-        java.io.File directory = new java.io.File(context.getCacheDir(), "shares");
+        File directory = new File(context.getCacheDir(), "shares");
         // Share folders older than 24 hours (86,400,000 ms) are purged. Each folder holds one
         // file, so clearing one level is enough.
-        java.io.File[] old = directory.listFiles();
-        if (old != null) for (java.io.File item : old) {
+        File[] old = directory.listFiles();
+        if (old != null) for (File item : old) {
             if (System.currentTimeMillis() - item.lastModified() > 86_400_000L) {
-                java.io.File[] children = item.listFiles();
-                if (children != null) for (java.io.File child : children) child.delete();
+                File[] children = item.listFiles();
+                if (children != null) for (File child : children) child.delete();
                 item.delete();
             }
         }
         ArrayList<Uri> uris = new ArrayList<>();
-        ArrayList<java.io.File> files = new ArrayList<>();
+        ArrayList<File> files = new ArrayList<>();
         // A one-element array lets the stream subclass add to a single running total across every
         // file in the batch.
         long[] total = new long[1];
@@ -45,11 +47,11 @@ final class ProjectShares {
                         .replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
                 // Each file gets its own random folder, so files with the same name do not
                 // collide. The folder name also becomes a segment of the URI.
-                java.io.File parent = new java.io.File(directory, UUID.randomUUID().toString());
+                File parent = new File(directory, UUID.randomUUID().toString());
                 if (!parent.mkdirs()) throw new IOException("无法创建分享缓存");
-                java.io.File file = new java.io.File(parent, name);
+                File file = new File(parent, name);
                 files.add(file);
-                java.io.OutputStream output = new FilterOutputStream(new FileOutputStream(file)) {
+                OutputStream output = new FilterOutputStream(new FileOutputStream(file)) {
                     @Override
                     public void write(byte[] buffer, int offset, int count) throws IOException {
                         // The 200 MB limit is checked before the bytes reach the file.
@@ -74,7 +76,7 @@ final class ProjectShares {
         } catch (Exception error) {
             // Files already downloaded in this batch are removed as well, so a failed share leaves
             // nothing behind.
-            for (java.io.File file : files) {
+            for (File file : files) {
                 file.delete();
                 file.getParentFile().delete();
             }

@@ -134,7 +134,7 @@ final class SshTerminal {
             shell.input = shell.channel.getOutputStream();
             // The stream is taken before connect so that output arriving immediately after the
             // channel opens is captured.
-            java.io.InputStreamReader reader = new java.io.InputStreamReader(
+            InputStreamReader reader = new InputStreamReader(
                 shell.channel.getInputStream(), StandardCharsets.UTF_8);
             shell.channel.connect(15000);
             if (shell.cliCommand.isEmpty() && profile.optString("remoteSystem").equals("wsl")) {
@@ -546,7 +546,7 @@ final class SshTerminal {
                     JSONObject profile = ServerProfiles.get(context, shell.profileId);
                     session = openTransport(profile, new Candidate[1]);
                     Channel channel = openChannel(session, shell); OutputStream output = channel.getOutputStream();
-                    java.io.InputStreamReader nextReader = new java.io.InputStreamReader(
+                    InputStreamReader nextReader = new InputStreamReader(
                         channel.getInputStream(), StandardCharsets.UTF_8);
                     channel.connect(15000);
                     synchronized (shell) {
