@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 24: the app lock, through the device-credential path. */
+/** The app lock, through the device-credential path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class AppLockJobTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: opening the app. */
+/** Opening the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class AppStartTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26 to 29: light mode, theme and insets, permissions, and the small system services. */
+/** Light mode, theme and insets, permissions, and the small system services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class DeviceJobsTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 and 31: saving a preview image and exporting text. */
+/** Saving a preview image and exporting text. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class FileJobsTest {

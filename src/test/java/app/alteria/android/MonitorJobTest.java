@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the task monitor against the connector stand-in. */
+/** The task monitor against the connector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class MonitorJobTest extends ConnectorTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: read markers and notification settings. */
+/** Read markers and notification settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class NotificationJobsTest {

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
-/** Jobs 2, 3 (local operations) and 25: app info, settings, profiles and share tokens. */
+/** App info, settings, profiles (local operations) and share tokens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class ProfileJobsTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 10 and 34 against the connector stand-in. */
+/** Pairing, requests, renames, probes, MCP OAuth and logout against the connector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class ServerJobsTest extends ConnectorTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: server environment setup over SSH, deploy, and host management once deployed. */
+/** Server environment setup over SSH, deploy, and host management once deployed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class SetupJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 to 22 and the SSH steps of 9, against an SSH host on 127.0.0.1. */
+/** Terminals, SFTP, tmux, keys, forwards and SSH diagnosis, against an SSH host on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class SshJobsTest {

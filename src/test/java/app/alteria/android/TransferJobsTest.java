@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 17: downloads, shares, picked attachments and files shared into the app. */
+/** Downloads, shares, picked attachments and files shared into the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class TransferJobsTest extends ConnectorTest {

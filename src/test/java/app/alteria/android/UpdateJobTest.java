@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 35: the app update, against the release channel stand-in. */
+/** The app update, against the release channel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class UpdateJobTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 32 and 33: the task widget, and intents that open a panel or a session, and back. */
+/** The task widget, and intents that open a panel or a session, and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class WidgetAndIntentJobsTest {
