@@ -244,7 +244,7 @@ public class DownloadService extends Service {
         try {
             work.control.check();
             JSONObject record; synchronized (DownloadService.class) { record = records.get(id); }
-            String raw = record.getString("name"), name = raw.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+            String name = record.getString("name").replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
             if (name.equals(".") || name.equals("..") || name.isEmpty()) name = "file";
             String savedName = name, query = "/projects/" + Uri.encode(work.project) + "/files/download?path=" + Uri.encode(work.path);
             if (Build.VERSION.SDK_INT >= 29) {

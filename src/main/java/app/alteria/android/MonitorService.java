@@ -219,8 +219,8 @@ public class MonitorService extends Service {
         return open(this, profileId, sessionId);
     }
 
-    private static String readKey(String profileId, String type) {
-        return "notice:read:" + profileId + ":" + type;
+    private static String readKey(String profileId, String session) {
+        return "notice:read:" + profileId + ":" + session;
     }
 
     private static boolean hasCompletionNotification(Context context) {
@@ -232,21 +232,21 @@ public class MonitorService extends Service {
 
     /**
      * Synchronized on the class, which is the same lock alert() takes, so marking read and posting
-     * an alert never interleave. This does nothing unless MainActivity is visible. The type
+     * an alert never interleave. This does nothing unless MainActivity is visible. The session
      * argument is the session id or "group-<groupId>", matching the pocket.session extra.
      */
-    static synchronized void markRead(Context context, String profileId, String type,
+    static synchronized void markRead(Context context, String profileId, String session,
                                       long sequence) {
-        if (profileId.isEmpty() || type.isEmpty() || sequence <= 0 || !MainActivity.visible) return;
+        if (profileId.isEmpty() || session.isEmpty() || sequence <= 0 || !MainActivity.visible) return;
         SharedPreferences preferences = context.getSharedPreferences("prefs", MODE_PRIVATE);
         // The stored read mark only moves forward. A late call with a smaller sequence cannot
         // un-read newer items.
-        long updated = Math.max(sequence, preferences.getLong(readKey(profileId, type), 0));
-        preferences.edit().putLong(readKey(profileId, type), updated).apply();
+        long updated = Math.max(sequence, preferences.getLong(readKey(profileId, session), 0));
+        preferences.edit().putLong(readKey(profileId, session), updated).apply();
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         for (StatusBarNotification notification : notifications.getActiveNotifications()) {
             Bundle extras = notification.getNotification().extras;
-            if (profileId.equals(extras.getString("pocket.profile")) && type.equals(extras.getString("pocket.session")) &&
+            if (profileId.equals(extras.getString("pocket.profile")) && session.equals(extras.getString("pocket.session")) &&
                     extras.getLong("pocket.sequence", Long.MAX_VALUE) <= updated) {
                 notifications.cancel(notification.getId());
             }
@@ -260,7 +260,7 @@ public class MonitorService extends Service {
             }
             CompletionInbox inbox = new CompletionInbox(
                     preferences.getString("notice:unreadComplete", "{}"));
-            if (inbox.read(profileId, type, updated)) {
+            if (inbox.read(profileId, session, updated)) {
                 preferences.edit().putString("notice:unreadComplete", inbox.toString()).apply();
                 // The refreshed summary is reposted without banner, sound or alert, so marking an
                 // item read stays silent.
@@ -865,7 +865,6 @@ public class MonitorService extends Service {
             } catch (RuntimeException ignored) {}
         }
         if (executor != null) executor.shutdownNow();
-        NotificationManager notifications = getSystemService(NotificationManager.class);
         TaskWidget.updateAll(this);
         super.onDestroy();
     }

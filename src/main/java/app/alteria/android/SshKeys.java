@@ -62,10 +62,10 @@ final class SshKeys {
                     // Generated keys are 3072-bit RSA. With an empty passphrase the private key is
                     // written unencrypted.
                     pair = KeyPair.genKeyPair(jsch, KeyPair.RSA, 3072);
-                    ByteArrayOutputStream private_ = new ByteArrayOutputStream();
-                    pair.writePrivateKey(private_, passphrase.isEmpty() ? null
+                    ByteArrayOutputStream privateOutput = new ByteArrayOutputStream();
+                    pair.writePrivateKey(privateOutput, passphrase.isEmpty() ? null
                             : passphrase.getBytes(StandardCharsets.UTF_8));
-                    privateKey = private_.toString("UTF-8");
+                    privateKey = privateOutput.toString("UTF-8");
                 } else {
                     if (privateKey.isEmpty()) throw new IOException("请选择或粘贴私钥文件");
                     // The pasted text is stored as given, still encrypted if it was encrypted. The
@@ -79,9 +79,9 @@ final class SshKeys {
                 if (blob == null) throw new IOException("无法读取密钥公钥");
                 // A fresh id also becomes the public key comment, pocket-agent-<id>.
                 id = UUID.randomUUID().toString();
-                ByteArrayOutputStream public_ = new ByteArrayOutputStream();
-                pair.writePublicKey(public_, "pocket-agent-" + id);
-                publicKey = public_.toString("UTF-8").trim();
+                ByteArrayOutputStream publicOutput = new ByteArrayOutputStream();
+                pair.writePublicKey(publicOutput, "pocket-agent-" + id);
+                publicKey = publicOutput.toString("UTF-8").trim();
                 // SHA-256 of the public key blob in unpadded Base64, the same form OpenSSH prints.
                 fingerprint = "SHA256:" + Base64.getEncoder().withoutPadding()
                         .encodeToString(MessageDigest.getInstance("SHA-256").digest(blob));

@@ -133,8 +133,8 @@ public class TaskWidget extends AppWidgetProvider {
 	/**
 	 * Only the ids passed in are redrawn.
 	 */
-	@Override public void onUpdate(Context c, AppWidgetManager m, int[] ids) {
-		for (int id : ids) update(c, m, id);
+	@Override public void onUpdate(Context c, AppWidgetManager manager, int[] ids) {
+		for (int id : ids) update(c, manager, id);
 	}
 
 	@Override public void onEnabled(Context c) { updateAll(c); }
