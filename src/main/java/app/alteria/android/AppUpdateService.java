@@ -117,7 +117,8 @@ public final class AppUpdateService extends Service {
             load(context);
             if (busy() || worker != null) throw new IOException("更新任务正在进行");
             state.put("channel", channel);
-            // The release checked on the previous channel goes, so start cannot use it.
+            // Any earlier release goes now, so start cannot use one checked on another channel or
+            // left by a check that fails or is killed.
             state.remove("release");
             update(context, "checking", "正在检查更新…");
         }
@@ -134,7 +135,6 @@ public final class AppUpdateService extends Service {
             JSONObject signed = UpdateManifest.verify(manifest, key);
             JSONObject release = UpdateManifest.android(signed, installed(context));
             synchronized (AppUpdateService.class) {
-                state.remove("release");
                 state.remove("percent");
                 if (release != null) state.put("release", release);
                 update(context, release == null ? "current" : "available",
@@ -142,9 +142,6 @@ public final class AppUpdateService extends Service {
             }
         } catch (Exception exception) {
             synchronized (AppUpdateService.class) {
-                // A failed check drops any earlier release, so start cannot use a result from
-                // before the failure.
-                state.remove("release");
                 update(context, "error", exception.getMessage() == null ? "检查更新失败"
                         : exception.getMessage());
             }
