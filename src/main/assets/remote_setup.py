@@ -74,9 +74,15 @@ def version(command, flag="--version"):
         return None
     try:
         done = subprocess.run([command, flag], capture_output=True, text=True, timeout=20)
-        return (done.stdout or done.stderr).strip().splitlines()[0] if (done.stdout or done.stderr).strip() else ""
+        text = (done.stdout or done.stderr).strip()
+        return text.splitlines()[0] if text else ""
     except (OSError, subprocess.TimeoutExpired):
         return ""
+
+
+def tool_version(tool):
+    """The version line of an installable tool; tmux takes -V instead of --version."""
+    return version(TOOL_COMMANDS[tool], "-V" if tool == "tmux" else "--version")
 
 
 def elevated():
@@ -188,7 +194,7 @@ def detect():
             if "=" in line:
                 key, value = line.rstrip().split("=", 1)
                 release[key] = value.strip('"')
-    tools = {tool: version(command, "-V" if tool == "tmux" else "--version") for tool, command in TOOL_COMMANDS.items()}
+    tools = {tool: tool_version(tool) for tool in TOOL_COMMANDS}
     tools.update({name: version(name) for name in ("git", "node", "npm")})
     info = os.path.join(POCKET, "connector", "server", "connector-info.json")
     connector = {"installed": os.path.exists(info), "version": json.load(open(info))["version"] if os.path.exists(info) else None,
@@ -248,7 +254,7 @@ def install():
     if tool not in TOOL_COMMANDS:
         raise Failure("安装选项无效")
     if have(TOOL_COMMANDS[tool]):
-        return {"ok": True, "message": "%s 已安装：%s" % (tool, version(TOOL_COMMANDS[tool], "-V" if tool == "tmux" else "--version"))}
+        return {"ok": True, "message": "%s 已安装：%s" % (tool, tool_version(tool))}
     progress(10, "正在安装 %s" % tool)
     if tool in NPM_PACKAGES:
         install_npm(tool)

@@ -140,13 +140,9 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def body(self):
-        return self.raw
-
     def json_body(self):
-        raw = self.body()
         try:
-            return json.loads(raw or b"{}")
+            return json.loads(self.raw or b"{}")
         except ValueError:
             raise Failure(400, "请求内容不是 JSON")
 
@@ -254,7 +250,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, open(path, "rb").read(), "application/octet-stream")
 
     def save_upload(self, folder):
-        name, content = multipart_file(self.headers, self.body())
+        name, content = multipart_file(self.headers, self.raw)
         os.makedirs(folder, exist_ok=True)
         path = os.path.join(folder, name)
         with open(path, "wb") as out:
