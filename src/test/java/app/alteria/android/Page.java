@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,6 +50,12 @@ final class Page {
         final String value, error;
         Reply(String value, String error) { this.value = value; this.error = error; }
         @Override public String toString() { return error != null ? "error: " + error : String.valueOf(value); }
+    }
+
+    /** The reply's value as JSON; a reply with an error fails the test with that error. */
+    static JSONObject ok(Reply reply) throws Exception {
+        assertNull(reply.error, reply.error);
+        return new JSONObject(reply.value);
     }
 
     private static final AtomicInteger ids = new AtomicInteger();

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static app.alteria.android.Page.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,6 @@ public class ServerJobsTest extends ConnectorTest {
         Page page = Page.open();
         connector.pairedProfile(page.activity, token);
         return page;
-    }
-
-    private static JSONObject ok(Page.Reply reply) throws Exception {
-        assertNull(reply.error, reply.error);
-        return new JSONObject(reply.value);
     }
 
     @Test public void pairTheActiveProfileThenLogOut() throws Exception {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static app.alteria.android.Page.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +40,6 @@ public class SshJobsTest {
     @BeforeClass public static void start() throws Exception { host = new SshHost(); }
 
     @AfterClass public static void stop() throws Exception { host.close(); }
-
-    private static JSONObject ok(Page.Reply reply) throws Exception {
-        assertNull(reply.error, reply.error);
-        return new JSONObject(reply.value);
-    }
 
     /** Reads the terminal until its output holds text. */
     private static String readUntil(Page page, String session, String text) {

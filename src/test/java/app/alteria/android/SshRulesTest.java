@@ -64,7 +64,7 @@ public class SshRulesTest {
     @Test public void sftpTakesGlobCharactersLiterallyAndKeepsItsLimits() throws Exception {
         Page page = Page.open();
         String profile = host.trustedProfile(page.activity, "规则");
-        String session = page.call(id -> page.bridge.sshConnect(id, profile, 80, 24)).value;
+        assertNotNull(page.call(id -> page.bridge.sshConnect(id, profile, 80, 24)).value);
         Files.writeString(new File(host.home, "a*b.txt").toPath(), "星号");
         Files.writeString(new File(host.home, "ab.txt").toPath(), "普通");
         Files.write(new File(host.home, "big.txt").toPath(), new byte[1024 * 1024 + 1]);
@@ -94,7 +94,6 @@ public class SshRulesTest {
         catch (IOException expected) { assertTrue(expected.getMessage().startsWith("文件操作失败")); }
         assertTrue(new File(host.home, "full/inner").exists());
         terminal.closeAll();
-        assertNotNull(session);
     }
 
     @Test public void forwardRulesAreValidatedExpireAndBlockOnBadCredentials() throws Exception {

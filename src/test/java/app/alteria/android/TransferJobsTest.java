@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import static app.alteria.android.Page.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.Recorder.class)
 public class TransferJobsTest extends ConnectorTest {
-    private static JSONObject ok(Page.Reply reply) throws Exception {
-        assertNull(reply.error, reply.error);
-        return new JSONObject(reply.value);
-    }
-
     /** A document another app offers, held in the media store stand-in. */
     private static Uri document(Page page, String name, byte[] content) throws Exception {
         ContentValues values = new ContentValues();
