@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -72,7 +73,14 @@ public class FileJobsTest {
         assertEquals("{\"saved\":true}", Page.reply("first").value);
         assertEquals("第一行\n第二行", new String(read(page, document), StandardCharsets.UTF_8));
 
-        // Busy is released: a new export can start, and cancelling it is no error.
+        // Busy is released on the UI thread just after the reply: a new export can start, and
+        // cancelling it is no error.
+        Field busy = MainActivity.class.getDeclaredField("textExportBusy");
+        busy.setAccessible(true);
+        Page.idleUntil(() -> {
+            try { return !busy.getBoolean(page.activity); }
+            catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
         page.bridge.saveTextDocument("third", "b", "y");
         Page.idleUntil(() -> shadowOf(page.activity).peekNextStartedActivityForResult() != null);
         shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent,

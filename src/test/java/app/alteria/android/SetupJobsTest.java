@@ -48,8 +48,14 @@ public class SetupJobsTest {
 
     static JSONObject setup(Page page, String profile, String kind, String payload) throws Exception {
         Page.Reply reply = page.call(id -> page.bridge.remoteSetup(id, profile, kind, payload));
+        settle(page);
         assertNull(reply.error, reply.error);
         return new JSONObject(reply.value);
+    }
+
+    /** The bridge replies before it finishes the task record, so this waits until none is running. */
+    private static void settle(Page page) {
+        Page.idleUntil(() -> !page.bridge.globalServerTasks().contains("\"status\":\"running\""));
     }
 
     private static JSONObject task(Page page, String action) throws Exception {
@@ -65,6 +71,7 @@ public class SetupJobsTest {
         page.bridge.remoteSetup(first, profile, "detect", "{}");
         assertEquals("此服务器有正在进行的环境操作", page.call(id -> page.bridge.remoteSetup(id, profile, "performance", "{}")).error);
         Page.idleUntil(() -> Page.reply(first) != null);
+        settle(page);
         JSONObject detected = new JSONObject(Page.reply(first).value);
         assertTrue(detected.getBoolean("ok"));
         assertEquals(host.home.getPath(), detected.getJSONObject("system").getString("home"));
