@@ -73,11 +73,18 @@ public class UpdateJobTest {
         return new JSONObject(AppUpdateService.snapshot(page.activity));
     }
 
-    private static void download(Page page) throws Exception {
+    private static AppUpdateService download(Page page) throws Exception {
         assertEquals("queued", new JSONObject(page.call(id -> page.bridge.appUpdate(id, "download", "server")).value).getString("status"));
         Intent service = shadowOf(page.activity.getApplication()).getNextStartedService();
         assertEquals(AppUpdateService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(AppUpdateService.class, service).create().startCommand(0, 1);
+        return Robolectric.buildService(AppUpdateService.class, service).create().startCommand(0, 1).get();
+    }
+
+    /** The worker writes its end status before it lets go of the task; it clears worker in the same locked block in which the service stops itself. */
+    private static void ended(AppUpdateService service) {
+        Page.idleUntil(() -> {
+            synchronized (AppUpdateService.class) { return shadowOf(service).isStoppedBySelf(); }
+        });
     }
 
     private static void waitFor(Page page, String status) {
@@ -133,9 +140,10 @@ public class UpdateJobTest {
             String busy = "busy";
             page.bridge.appUpdate(busy, "download", "github");
             Page.idleUntil(() -> Page.reply(busy) != null);
-            Robolectric.buildService(AppUpdateService.class, shadowOf(page.activity.getApplication()).getNextStartedService())
-                    .create().startCommand(0, 1);
+            AppUpdateService service = Robolectric.buildService(AppUpdateService.class,
+                    shadowOf(page.activity.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
             waitFor(page, "error");
+            ended(service);
             assertEquals("安装包签名与当前应用不一致", snapshot(page).getString("detail"));
 
             shadowOf(page.activity.getPackageManager()).getInternalMutablePackageInfo(page.activity.getPackageName()).setLongVersionCode(2);
@@ -149,7 +157,7 @@ public class UpdateJobTest {
             Page page = Page.open();
             File target = device(page.activity, apk, "0a0b0c");
             page.call(id -> page.bridge.appUpdate(id, "check", "server"));
-            download(page);
+            AppUpdateService service = download(page);
             // Progress is recorded at most every 500 ms of the device's clock.
             Page.idleUntil(() -> {
                 org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(600));
@@ -157,6 +165,7 @@ public class UpdateJobTest {
             });
             page.call(id -> page.bridge.appUpdate(id, "pause", ""));
             waitFor(page, "paused");
+            ended(service);
             assertTrue(new File(target.getPath() + ".part").length() > 0);
             download(page);
             waitFor(page, "ready");
